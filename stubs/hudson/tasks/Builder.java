@@ -1,0 +1,7 @@
+/*
+ * Plain stand-in for Jenkins' hudson.tasks.Builder: a build step of a job.
+ */
+package hudson.tasks;
+
+public abstract class Builder {
+}
