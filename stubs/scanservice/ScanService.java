@@ -2,7 +2,7 @@
  * Plain stand-in for the cloud scanning service that the step talks to: it hands out access tokens for one
  * account, takes templates for scanning and checks their text against a few policies.
  * Started with: port (0 = any free one), username, password, tenant id, and optionally the seconds a token
- * lives and the seconds a scan takes.
+ * lives, the seconds a scan takes and the seconds before it takes another submit (sooner ones get 429).
  */
 package scanservice;
 
@@ -53,17 +53,22 @@ public class ScanService {
 
     private final long scanSeconds;
 
+    private final long submitSeconds;
+
+    private volatile Instant nextSubmit = Instant.MIN;
+
     private final Map<String, Instant> tokenExpiries = new ConcurrentHashMap<>();
 
     private final Map<String, Scan> scans = new ConcurrentHashMap<>();
 
     public ScanService(int port, String username, String password, String tenantId, long tokenSeconds,
-                       long scanSeconds) throws IOException {
+                       long scanSeconds, long submitSeconds) throws IOException {
         this.username = username;
         this.password = password;
         this.tenantId = tenantId;
         this.tokenSeconds = tokenSeconds;
         this.scanSeconds = scanSeconds;
+        this.submitSeconds = submitSeconds;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/neo/neo-auth-service/oauth/token", this::token);
         server.createContext(SCAN_PATH, this::scan);
@@ -104,6 +109,10 @@ public class ScanService {
     }
 
     private void submit(HttpExchange exchange) throws IOException {
+        if ( Instant.now().isBefore(nextSubmit) ) {
+            send(exchange, 429, Map.of("message", "Too many submits, try again later"));
+            return;
+        }
         String provider = String.valueOf(exchange.getRequestURI().getQuery()).replaceFirst("^service=", "");
         if ( !List.of("aws", "azure", "gcp").contains(provider) ) {
             send(exchange, 200, Map.of("status", "Failure", "message",
@@ -119,6 +128,7 @@ public class ScanService {
             send(exchange, 400, Map.of("message", "The form has no templateFile"));
             return;
         }
+        nextSubmit = Instant.now().plusSeconds(submitSeconds);
         String id = UUID.randomUUID().toString();
         scans.put(id, new Scan(templateFile.group(1), templateFile.group(2), Instant.now().plusSeconds(scanSeconds)));
         send(exchange, 200, Map.of("status", "Submitted", "message",
@@ -164,7 +174,8 @@ public class ScanService {
 
     public static void main(String[] args) throws IOException {
         ScanService service = new ScanService(Integer.parseInt(args[0]), args[1], args[2], args[3],
-                args.length > 4 ? Long.parseLong(args[4]) : 3600, args.length > 5 ? Long.parseLong(args[5]) : 0);
+                args.length > 4 ? Long.parseLong(args[4]) : 3600, args.length > 5 ? Long.parseLong(args[5]) : 0,
+                args.length > 6 ? Long.parseLong(args[6]) : 0);
         System.out.println("Scan service stand-in listening on http://localhost:" + service.port());
     }
 }

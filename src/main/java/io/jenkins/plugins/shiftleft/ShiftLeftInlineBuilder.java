@@ -262,6 +262,10 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                 fetchAccessToken(taskListener, envVars, restTemplate, objectMapper);
                 return submitFileForScan(taskListener, envVars, fileName, restTemplate,
                         objectMapper);
+            } else if ( e instanceof HttpClientErrorException &&
+                    ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value() ) {
+                // The default error handler throws on 429, so the retry below is handed the status here.
+                response = new ResponseEntity<>(HttpStatus.TOO_MANY_REQUESTS);
             } else {
                 taskListener.getLogger().println(String.format("Error while submitting the file: %s for scan due to : %s",
                         fileName, e.getMessage()));

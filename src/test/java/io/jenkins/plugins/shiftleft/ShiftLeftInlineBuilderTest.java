@@ -45,7 +45,7 @@ public class ShiftLeftInlineBuilderTest {
 
     @Before
     public void startService() throws IOException {
-        service = new ScanService(0, "alice", "secret", "tenant-1", 3600, 0);
+        service = new ScanService(0, "alice", "secret", "tenant-1", 3600, 0, 0);
     }
 
     @After
@@ -67,6 +67,9 @@ public class ShiftLeftInlineBuilderTest {
 
     @Test
     public void scanWithViolationsFailsTheBuildNamingOnlyTheViolatedFile() throws Exception {
+        service.stop();
+        // app.yaml is submitted 30 seconds after main.tf, so it gets 429 and is submitted again a minute later.
+        service = new ScanService(0, "alice", "secret", "tenant-1", 3600, 0, 45);
         write("main.tf", VIOLATING_TF);
         write("app.yaml", CLEAN_YAML);
         write("notes.md", VIOLATING_TF);
@@ -131,7 +134,7 @@ public class ShiftLeftInlineBuilderTest {
     public void scanInProgressIsPolledAgainAndAnExpiredTokenIsRenewed() throws Exception {
         service.stop();
         // The first poll comes at 30 seconds, inside both times; the second at 60 finds the token expired.
-        service = new ScanService(0, "alice", "secret", "tenant-1", 40, 40);
+        service = new ScanService(0, "alice", "secret", "tenant-1", 40, 40, 0);
         write("app.yaml", CLEAN_YAML);
         write("shift_left_7.txt", "app.yaml\n");
         perform(true, "AWS", "secret");
