@@ -17,12 +17,10 @@ import hudson.model.TaskListener;
 import hudson.tasks.BuildStepDescriptor;
 import hudson.tasks.Builder;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +34,10 @@ import jenkins.tasks.SimpleBuildStep;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.jenkinsci.Symbol;
 import org.kohsuke.stapler.DataBoundConstructor;
-import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.AbstractResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -103,16 +102,17 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
             EnvVars envVars = run.getEnvironment(taskListener);
 
             // The list file is WORKSPACE/shift_left_<BUILD_NUMBER>.txt, with one template path per
-            // line, relative to the workspace. For build 42 it is WORKSPACE/shift_left_42.txt.
-            String repoFileName = envVars.get(ShiftLeftInlineConstants.WORKSPACE) + File.separator +
-                    ShiftLeftInlineConstants.FILE_PREFIX + envVars.get(ShiftLeftInlineConstants.BUILD_NUMBER) +
-                    ShiftLeftInlineConstants.FILE_FORMAT;
+            // line, relative to the workspace. For build 42 it is WORKSPACE/shift_left_42.txt. It is read
+            // through filePath, as the workspace may lie on an agent.
+            FilePath repoFile = filePath.child(ShiftLeftInlineConstants.FILE_PREFIX +
+                    envVars.get(ShiftLeftInlineConstants.BUILD_NUMBER) + ShiftLeftInlineConstants.FILE_FORMAT);
+            String repoFileName = repoFile.getRemote();
 
             List<String> fileContents;
             // A missing or unreadable list fails the step, because the unchecked exception
             // propagates out of perform.
-            try {
-                fileContents = Files.readAllLines(Paths.get(repoFileName), StandardCharsets.UTF_8 );
+            try (InputStream repoFileContent = repoFile.read()) {
+                fileContents = IOUtils.readLines(repoFileContent, StandardCharsets.UTF_8);
             } catch (NoSuchFileException e) {
                 String message = String.format("File: %s does not exist. Hence shift left integration with McAfee " +
                         "MVISION cloud APIs cannot be performed.", repoFileName);
@@ -138,8 +138,8 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                     // so "main.TF" is skipped silently, as are blank lines.
                     if ( Arrays.asList(SUPPORTED_FILE_EXTENSION).contains(FilenameUtils.getExtension(fileName)) ) {
                         objectMapper.enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
-                        ResponseEntity<String> response = submitFileForScan(taskListener, envVars, fileName,
-                                restTemplate, objectMapper);
+                        ResponseEntity<String> response = submitFileForScan(taskListener, envVars, filePath,
+                                fileName, restTemplate, objectMapper);
 
                         // A null response skips this file without failing the build.
                         if ( Objects.isNull(response) ) {
@@ -236,10 +236,11 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
     /**
      * Posts the template as multipart field templateFile to environment + SUBMIT_SCAN_ENDPOINT +
      * lowercased provider, e.g. "AWS" gives "...scan?service=aws". The path is resolved against
-     * the WORKSPACE variable, not the filePath argument.
+     * the workspace filePath, which may lie on an agent.
      */
     private ResponseEntity<String> submitFileForScan(@Nonnull TaskListener taskListener,
-                                                     EnvVars envVars, String fileName, RestTemplate restTemplate,
+                                                     EnvVars envVars, FilePath workspace, String fileName,
+                                                     RestTemplate restTemplate,
                                                      ObjectMapper objectMapper) throws InterruptedException {
         HttpHeaders headers = new HttpHeaders();
         // The headers are rebuilt on each recursive call so a token refreshed by fetchAccessToken
@@ -247,8 +248,27 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         headers.add(X_ACCESS_TOKEN, envVars.get(X_ACCESS_TOKEN));
         MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
-        File file = new File(envVars.get(WORKSPACE) + File.separator + fileName);
-        body.add(TEMPLATE_FILE, new FileSystemResource(file));
+        FilePath file = workspace.child(fileName);
+        body.add(TEMPLATE_FILE, new AbstractResource() {
+            @Override
+            public String getFilename() {
+                return file.getName();
+            }
+
+            @Override
+            public String getDescription() {
+                return file.getRemote();
+            }
+
+            @Override
+            public InputStream getInputStream() throws IOException {
+                try {
+                    return file.read();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
         HttpEntity<MultiValueMap<String, Object>> requestEntity =
                 new HttpEntity<>(body, headers);
         ResponseEntity<String> response = null;
@@ -260,7 +280,7 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                     ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.UNAUTHORIZED.value() ) {
                 // On 401 a new token is fetched and the same file is submitted again.
                 fetchAccessToken(taskListener, envVars, restTemplate, objectMapper);
-                return submitFileForScan(taskListener, envVars, fileName, restTemplate,
+                return submitFileForScan(taskListener, envVars, workspace, fileName, restTemplate,
                         objectMapper);
             } else if ( e instanceof HttpClientErrorException &&
                     ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value() ) {
@@ -276,7 +296,7 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
         if ( response != null && response.getStatusCode() == HttpStatus.TOO_MANY_REQUESTS ) {
             // A 429 response waits one minute, then resubmits the same file.
             TimeUnit.MINUTES.sleep(1);
-            return submitFileForScan(taskListener, envVars, fileName, restTemplate,
+            return submitFileForScan(taskListener, envVars, workspace, fileName, restTemplate,
                     objectMapper);
         } else {
             taskListener.getLogger().println(String.format("Successfully submitted the file: %s for scan", fileName));
