@@ -139,7 +139,7 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                     if ( Arrays.asList(SUPPORTED_FILE_EXTENSION).contains(FilenameUtils.getExtension(fileName)) ) {
                         objectMapper.enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
                         ResponseEntity<String> response = submitFileForScan(taskListener, envVars, filePath,
-                                fileName, restTemplate, objectMapper);
+                                fileName, restTemplate, objectMapper, false);
 
                         // A null response skips this file without failing the build.
                         if ( Objects.isNull(response) ) {
@@ -158,6 +158,7 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                         // Each round waits 30 seconds before polling, so every file costs at least
                         // 30 seconds. The headers are rebuilt each round so a token refreshed
                         // below is picked up.
+                        boolean tokenRefreshed = false;
                         while (true) {
                             HttpHeaders requestHeaders = new HttpHeaders();
                             requestHeaders.add(X_ACCESS_TOKEN, envVars.get(X_ACCESS_TOKEN));
@@ -171,16 +172,18 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                                 statusResponse = restTemplate.exchange(message, HttpMethod.GET, request,
                                         String.class);
                             } catch (RestClientException e) {
-                                // A 401 refreshes the token and polls again. Any other REST error
-                                // is only logged, and the poll repeats.
-                                if ( e instanceof HttpClientErrorException &&
+                                // A 401 refreshes the token and polls again. A second 401 in a row, like
+                                // any other REST error, is logged and rethrown, which ends the step.
+                                if ( e instanceof HttpClientErrorException && !tokenRefreshed &&
                                         ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.UNAUTHORIZED.value() ) {
                                     fetchAccessToken(taskListener, envVars, restTemplate, objectMapper);
+                                    tokenRefreshed = true;
                                     continue;
                                 }
                                 taskListener.getLogger().println(String.format("Error while getting the status of the scan for file: %s for scan with exception: %s", fileName, e));
-                                continue;
+                                throw e;
                             }
+                            tokenRefreshed = false;
                             @SuppressWarnings("unchecked")
                             Map<String, String> scanEvalResponse =
                                     objectMapper.readValue(statusResponse.getBody(), Map.class);
@@ -241,7 +244,8 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
     private ResponseEntity<String> submitFileForScan(@Nonnull TaskListener taskListener,
                                                      EnvVars envVars, FilePath workspace, String fileName,
                                                      RestTemplate restTemplate,
-                                                     ObjectMapper objectMapper) throws InterruptedException {
+                                                     ObjectMapper objectMapper, boolean tokenRefreshed)
+            throws InterruptedException {
         HttpHeaders headers = new HttpHeaders();
         // The headers are rebuilt on each recursive call so a token refreshed by fetchAccessToken
         // is sent.
@@ -276,12 +280,12 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
             response = restTemplate.postForEntity(environment + SUBMIT_SCAN_ENDPOINT +
                     cloudServiceProvider.toLowerCase(), requestEntity, String.class);
         } catch (RestClientException e) {
-            if ( e instanceof HttpClientErrorException &&
+            if ( e instanceof HttpClientErrorException && !tokenRefreshed &&
                     ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.UNAUTHORIZED.value() ) {
-                // On 401 a new token is fetched and the same file is submitted again.
+                // On 401 a new token is fetched and the same file is submitted again, once.
                 fetchAccessToken(taskListener, envVars, restTemplate, objectMapper);
                 return submitFileForScan(taskListener, envVars, workspace, fileName, restTemplate,
-                        objectMapper);
+                        objectMapper, true);
             } else if ( e instanceof HttpClientErrorException &&
                     ((HttpClientErrorException) e).getRawStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value() ) {
                 // The default error handler throws on 429, so the retry below is handed the status here.
@@ -297,7 +301,7 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
             // A 429 response waits one minute, then resubmits the same file.
             TimeUnit.MINUTES.sleep(1);
             return submitFileForScan(taskListener, envVars, workspace, fileName, restTemplate,
-                    objectMapper);
+                    objectMapper, false);
         } else {
             taskListener.getLogger().println(String.format("Successfully submitted the file: %s for scan", fileName));
         }
