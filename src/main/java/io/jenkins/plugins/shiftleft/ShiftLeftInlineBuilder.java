@@ -264,6 +264,12 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                 return file.getRemote();
             }
 
+            // An unknown length, so the template is not read once more only to count its bytes.
+            @Override
+            public long contentLength() {
+                return -1;
+            }
+
             @Override
             public InputStream getInputStream() throws IOException {
                 try {
