@@ -209,10 +209,8 @@ public class ShiftLeftInlineBuilder extends Builder implements SimpleBuildStep {
                                 // file's result is logged before the build fails.
                                 if ( violationCount > 0 ) {
                                     violatedFiles.add(file_name);
-                                    String msg = String.format("%s violations were found for the file: %s. Violated" +
-                                            " the policies: %s", violationCount, file_name, policiesViolated);
-                                    taskListener.error(
-                                            msg);
+                                    taskListener.error(String.format("%s violations were found for the file: %s. Violated" +
+                                            " the policies: %s", violationCount, file_name, policiesViolated));
                                     break;
                                 } else if ( violationCount == 0 ) {
                                     taskListener.getLogger()
