@@ -37,7 +37,7 @@ public class BuildRunner {
         File workspace = new File(args[0]);
         TaskListener listener = () -> System.out;
         try {
-            step.perform(new Run<>(workspace, Integer.parseInt(args[1]), parameters), new FilePath(workspace),
+            step.perform(new Run<>(Integer.parseInt(args[1]), parameters), new FilePath(workspace),
                     new Launcher(), listener);
         } catch ( Exception e ) {
             listener.error(e.getMessage());

@@ -60,7 +60,7 @@ public class ShiftLeftInlineBuilderTest {
     private void perform(boolean enableShiftLeft, String cloudServiceProvider, String password) throws Exception {
         PrintStream logger = new PrintStream(log, true, StandardCharsets.UTF_8);
         new ShiftLeftInlineBuilder(enableShiftLeft, cloudServiceProvider, "http://localhost:" + service.port())
-                .perform(new Run<>(workspace.getRoot(), 7, Map.of("MVISION_USERNAME", "alice",
+                .perform(new Run<>(7, Map.of("MVISION_USERNAME", "alice",
                                 "MVISION_PASSWORD", password, "BPS-TENANT-ID", "tenant-1")),
                         new FilePath(workspace.getRoot()), new Launcher(), () -> logger);
     }
